@@ -153,6 +153,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    /**
+     * Sets the UI listener that is told of every status change in the current map
+     */
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<AudioCacheService>(this);
@@ -163,6 +170,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -300,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            loadFile(filename);
+            switchFile(filename, false);
         } else if (action.equals("com.oblemex.elaid.alagate.AudioCache.action.SET_ITEM")) {
             // Not handled here
 
@@ -375,17 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads is incremented before the pending and cached checks below, so early
-        // returns (already cached, no network, empty URI) still count a download that no
-        // downloader broadcast will later decrement.
-        activeDownloads++;
-        // The service is promoted to the foreground on every call; it leaves the foreground only
-        // when activeDownloads drops back to zero in a receiver.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentMap.isCached(fromUri)) {
                 // If file is already in the cache then skip downloading it
@@ -442,6 +440,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.oblemex.elaid.alagate.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptables);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is marked pending only after the downloader is started, so a duplicate
                 // request for the same URI returns early at the top of this method.
@@ -525,6 +528,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A repeated load of the file already in loadingFile is ignored until a loader broadcast
         // clears loadingFile.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+            // While a save runs the file is queued; the saver receivers load it after
+            if (savingFile != null && savingFile.length() > 0) {
+                queuedLoadFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.oblemex.elaid.alagate.extra.FILENAME", filename);
             loadingFile = filename;
@@ -1060,9 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.oblemex.elaid.alagate.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is put in the FILE extra, not ERROR_MESSAGE as in
-                        // broadcastErrorMessage.
-                        broadcast.putExtra("com.oblemex.elaid.alagate.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.oblemex.elaid.alagate.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
