@@ -12,18 +12,26 @@ import java.io.IOException;
  * foreground on its own thread. Broadcasts SAVED, ERROR or, when stopped first, CANCELLED.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final int NOTIFICATION_ID = 0x5a7e;
+    private final int notificationId;
 
-    private volatile boolean stopped;
+    volatile boolean stopped;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 0x5a7e);
+    }
+
+    /**
+     * For the services that save cache files as this one does, each with a notification of its own
+     */
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it must go to the foreground
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
         return super.onStartCommand(intent, flags, startId);

@@ -1,33 +1,18 @@
 package com.oblemex.elaid.alagate;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
 /**
  * Records a finished download in the cache file it was started from, when that file is no longer
- * the service's current one, in the foreground on its own thread. Broadcasts SAVED, ERROR or,
- * when stopped first, CANCELLED, each with all the extras it was started with.
+ * the service's current one, in the foreground on its own thread as the saver does. Broadcasts
+ * SAVED, ERROR or, when stopped first, CANCELLED, each with all the extras it was started with.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final int NOTIFICATION_ID = 0x0bda;
-
-    private volatile boolean stopped;
-
+public class AudioCacheUpdater extends AudioCacheSaver {
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must go to the foreground
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 0x0bda);
     }
 
     @Override
@@ -60,11 +45,5 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 }
