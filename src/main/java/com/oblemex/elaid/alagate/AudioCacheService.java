@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     // The maps registered by filename
     private static Map<String, AudioCacheMap> cacheMaps;
     private NotificationManager notificationManager;
@@ -365,6 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             intent.putExtra("com.oblemex.elaid.alagate.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -659,14 +661,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (toPath != null && toPath.length() > 0) {
                     File target = new File(toPath);
                     if (target.exists()) {
+                        // The map the item was deleted from is kept, as currentMap may be switched
+                        // or cleared before the delete reports
+                        final AudioCacheMap map = currentMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
                                     // The map is updated only after the background delete reports
                                     // success, so a failed delete leaves the item cached.
-                                    currentMap.setCached(fromUri, false);
-                                    currentMap.setStatus(fromUri, CacheItem.State.READY);
+                                    map.setCached(fromUri, false);
+                                    map.setStatus(fromUri, CacheItem.State.READY);
                                     broadcastDeleted(fromUri, toPath);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(
@@ -802,6 +807,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // loadingFile is cleared only after the switch so another load of this
                         // file cannot start in between.
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // The file is no longer current; its loaded map stays registered
+                        loadingFile = "";
                     }
                 }
             } else if ("com.oblemex.elaid.alagate.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -849,9 +857,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than savingFile are ignored, so a stale saver broadcast
                 // cannot reset the state of the current save.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Setting lastSaveTime to now clears hasUnsavedChanges, including changes made
-                    // while the save was running.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so changes made while the save was
+                    // running still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.oblemex.elaid.alagate.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -989,8 +997,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent updateIntent = new Intent("com.oblemex.elaid.alagate.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-                            // copied so the updater can return them in its result.
+                            // copied so the updater can return them in its result; AUTOPLAY is
+                            // cleared when the current map's item was already played above.
                             if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            if (currentMap.hasItem(fromUri)) {
+                                updateIntent.putExtra("com.oblemex.elaid.alagate.extra.AUTOPLAY", false);
+                            }
                             updateIntent.putExtra("com.oblemex.elaid.alagate.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.oblemex.elaid.alagate.extra.KEY", fromUri);
                             updateIntent.putExtra("com.oblemex.elaid.alagate.extra.PATH", toPath);

@@ -28,7 +28,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
-    private Host host = new Host("downloads.cache");
+    private Host host = new Host("downloads.cache", "other.cache");
 
     @After
     public void tearDown() {
@@ -131,6 +131,13 @@ public class DownloadsTest {
         assertEquals("Unable to delete the file " + b.getPath(),
                 host.last("ERROR").getStringExtra(Host.EXTRA + "ERROR_MESSAGE"));
         assertTrue(host.service.isItemCached("http://127.0.0.1/b"));
+
+        // Another file loaded while the delete runs: the map it was deleted from is updated
+        cachedFile("http://127.0.0.1/c.mp3", "c.mp3");
+        AudioCacheMap deletedFrom = host.service.currentMap;
+        assertTrue(host.service.deleteItem("http://127.0.0.1/c.mp3"));
+        host.start("LOAD_CACHE", "FILENAME", "other.cache");
+        assertFalse(deletedFrom.isCached("http://127.0.0.1/c.mp3"));
     }
 
     @Test
