@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.oblemex.elaid.alagate.extra.FROM_URI"),
                     intent.getBooleanExtra("com.oblemex.elaid.alagate.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.oblemex.elaid.alagate.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.oblemex.elaid.alagate.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.oblemex.elaid.alagate.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.oblemex.elaid.alagate.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.oblemex.elaid.alagate.extra.FROM_URI"));
         }
