@@ -496,10 +496,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Makes the map registered for the given file the current map, creating it and starting to
-     * load the file if no map is registered. If ignoreIfCurrent is set, the previous current
+     * load the file if no map is registered. If mergePreviousMap is set, the previous current
      * map is merged into the registered one.
      */
-    final void switchFile(String filename, boolean ignoreIfCurrent) {
+    final void switchFile(String filename, boolean mergePreviousMap) {
         // An empty or null filename finds no map, so this branch creates a fresh map; registerMap
         // and loadFile then ignore the empty name.
         AudioCacheMap newMap = findMap(filename);
@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             newMap.eventListener = mapListener;
             newMap.statusListener = itemListener;
             // - merge the old map into the new one if asked to
-            if (ignoreIfCurrent && currentMap != null && newMap != currentMap) newMap.merge(currentMap);
+            if (mergePreviousMap && currentMap != null && newMap != currentMap) newMap.merge(currentMap);
             currentMap = newMap;
         }
         currentFile = filename;
